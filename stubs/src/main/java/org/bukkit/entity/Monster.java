@@ -1,0 +1,5 @@
+// Part of the stand-in for the Paper server and its API (see README): written from SimpleMemory's calls.
+package org.bukkit.entity;
+
+public interface Monster extends LivingEntity {
+}
