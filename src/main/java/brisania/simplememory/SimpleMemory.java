@@ -33,6 +33,7 @@ import brisania.simplememory.features.RedstoneLimiter;
 import brisania.simplememory.features.RegionFilePreloader;
 import brisania.simplememory.features.StartupOptimizer;
 import brisania.simplememory.features.TileEntityCleaner;
+import brisania.simplememory.features.TrackingRangeManager;
 import brisania.simplememory.features.ViewDistanceManager;
 import brisania.simplememory.features.VillagerOptimizer;
 import brisania.simplememory.utils.Messages;
@@ -171,6 +172,7 @@ public class SimpleMemory extends JavaPlugin {
             registerFeature("item-despawn-manager", new ItemDespawnManager(this));
             registerFeature("light-optimizer", new LightOptimizer(this));
             registerFeature("memory-leak-detector", new MemoryLeakDetector(this));
+            registerFeature("tracking-range-manager", new TrackingRangeManager(this));
             
             // Initialize only enabled features
             features.forEach((key, feature) -> {

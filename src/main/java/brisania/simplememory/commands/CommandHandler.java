@@ -7,6 +7,7 @@ import java.util.TreeMap;
 import java.util.function.Consumer;
 import java.util.stream.Collectors;
 
+import org.bukkit.Location;
 import org.bukkit.command.Command;
 import org.bukkit.command.CommandExecutor;
 import org.bukkit.command.CommandSender;
@@ -14,6 +15,7 @@ import org.bukkit.command.TabCompleter;
 
 import brisania.simplememory.MemoryFeature;
 import brisania.simplememory.SimpleMemory;
+import brisania.simplememory.features.LagMachineDetector;
 import brisania.simplememory.utils.Messages;
 import brisania.simplememory.utils.MetricsCollector;
 
@@ -97,6 +99,9 @@ public class CommandHandler implements CommandExecutor, TabCompleter {
         
         // Advanced stats command
         put("advstats", this::showAdvancedStats, null, "Show detailed statistics");
+        
+        // Lag machines command, for those the detector notifies
+        put("lagmachines", this::showLagMachines, "simplememory.notifications.lagmachine", "List detected lag machines");
         
         // GC command
         subCommands.put("gc", new SubCommand() {
@@ -251,7 +256,7 @@ public class CommandHandler implements CommandExecutor, TabCompleter {
         new TreeMap<>(features).forEach((key, feature) -> {
             // Uses the same "<key>.enabled" flag that decides initialization, so "disabled" here
             // means the feature was not initialized.
-            boolean enabled = plugin.getConfig().getBoolean(key + ".enabled");
+            boolean enabled = plugin.getConfig().getBoolean(key + ".enabled", false);
             
             if (enabled) {
                 Messages.send(sender, "&a✓ &b" + feature.getName() + "&7: " + feature.getStats());
@@ -269,5 +274,32 @@ public class CommandHandler implements CommandExecutor, TabCompleter {
         Messages.send(sender, String.format("&7TPS: &f%.2f", metrics.getAvgTps()));
         Messages.send(sender, "&7Loaded Chunks: &f" + metrics.getLoadedChunks());
         Messages.send(sender, "&7Entities: &f" + metrics.getEntityCount());
+    }
+    
+    /**
+     * List the lag machines held by the lag machine detector
+     * 
+     * @param sender Command sender
+     */
+    private void showLagMachines(CommandSender sender) {
+        MemoryFeature feature = features.get("lag-machine-detector");
+        if (!(feature instanceof LagMachineDetector detector)
+                || !plugin.getConfig().getBoolean("lag-machine-detector.enabled", false)) {
+            Messages.send(sender, "&cThe lag machine detector is not enabled.");
+            return;
+        }
+        
+        List<LagMachineDetector.LagMachineInfo> machines = detector.getDetectedLagMachines();
+        if (machines.isEmpty()) {
+            Messages.send(sender, "&aNo lag machines detected.");
+            return;
+        }
+        
+        Messages.send(sender, "&b&lDetected Lag Machines &7(" + machines.size() + ")");
+        for (LagMachineDetector.LagMachineInfo info : machines) {
+            Location loc = info.getLocation();
+            Messages.send(sender, String.format("&e%s &7in &f%s &7at &f%d, %d, %d", info.getType(),
+                    loc.getWorld().getName(), loc.getBlockX(), loc.getBlockY(), loc.getBlockZ()));
+        }
     }
 }

@@ -68,12 +68,17 @@ public class ChunkUnloader implements MemoryFeature, Listener {
     private int maxTrackedChunks; // Limit the number of tracked chunks to prevent memory leaks
     private long viewDistanceCacheDurationMs;
 
-    // Executor for background tasks like scanning and unloading potentially
-    private final ExecutorService executorService = Executors.newFixedThreadPool(Math.max(1, Runtime.getRuntime().availableProcessors() / 2), r -> {
-        Thread thread = new Thread(r, "ChunkUnloader-Worker");
-        thread.setDaemon(true);
-        return thread;
-    });
+    // Executor for background tasks like scanning and unloading potentially; shutdown ends it,
+    // so initialize makes a new one
+    private ExecutorService executorService = createExecutor();
+
+    private static ExecutorService createExecutor() {
+        return Executors.newFixedThreadPool(Math.max(1, Runtime.getRuntime().availableProcessors() / 2), r -> {
+            Thread thread = new Thread(r, "ChunkUnloader-Worker");
+            thread.setDaemon(true);
+            return thread;
+        });
+    }
 
     public ChunkUnloader(SimpleMemory plugin) {
         this.plugin = plugin;
@@ -85,6 +90,7 @@ public class ChunkUnloader implements MemoryFeature, Listener {
         Bukkit.getPluginManager().registerEvents(this, plugin);
 
         // Run an initial scan async
+        if (executorService.isShutdown()) executorService = createExecutor();
         executorService.submit(this::scanLoadedChunks);
 
         // Schedule the recurring tasks asynchronously on the Bukkit scheduler

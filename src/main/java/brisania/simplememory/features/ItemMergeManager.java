@@ -100,6 +100,10 @@ public class ItemMergeManager implements MemoryFeature {
         // Starts in the constructor, before initialize. This pass reads none of the config fields,
         // so it runs the same whether initialize has run or not. It runs on the main thread every
         // 20 ticks after a 20-tick delay.
+        scheduleMergeTask();
+    }
+
+    private void scheduleMergeTask() {
         this.mergeTask.set(plugin.getServer().getScheduler().runTaskTimer(plugin, new Runnable() {
             @Override
             public void run() {
@@ -246,7 +250,11 @@ public class ItemMergeManager implements MemoryFeature {
             // Configure vanilla merging if available
             configureVanillaMerging();
             
-            // The merge task is already scheduled in the constructor
+            // The merge task is already scheduled in the constructor; a shutdown cancelled it,
+            // so it starts again here
+            if (isShuttingDown.getAndSet(false)) {
+                scheduleMergeTask();
+            }
             if (checkEnabled.get()) {
             }
             

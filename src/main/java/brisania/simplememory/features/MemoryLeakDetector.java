@@ -46,7 +46,7 @@ public class MemoryLeakDetector implements MemoryFeature {
 
     private final SimpleMemory plugin;
     private final List<GarbageCollectorMXBean> gcBeans;
-    private final ExecutorService executorService;
+    private ExecutorService executorService;
     private final Deque<MemorySnapshot> memoryHistory = new ConcurrentLinkedDeque<>();
     /**
      * Keyed by collector name, because the JVM can run several collectors at once.
@@ -106,6 +106,8 @@ public class MemoryLeakDetector implements MemoryFeature {
     public void initialize() {
         try {
             loadConfig();
+            // Shutdown ends the pool, so a re-initialization makes a new one.
+            if (executorService.isShutdown()) this.executorService = createThreadPool();
             // An unusable dump directory only turns off heap dumps; the rest of the detector still
             // starts.
             if (!prepareHeapDumpDir()) {
