@@ -99,18 +99,17 @@ public class EntityAILimiter implements MemoryFeature, Listener {
         processTask = null;
         cleanupTask = null;
 
-        // AI is restored in a main-thread task. Counters are cleared only afterwards so every
+        // AI is restored right here, on the main thread that shuts features down: a task would be
+        // cancelled with the plugin's others. Counters are cleared only afterwards so every
         // tracked entity is still visited.
-        Bukkit.getScheduler().runTask(plugin, () -> {
-            for (UUID id : tickCounters.keySet()) {
-                Entity e = Bukkit.getEntity(id);
-                if (e instanceof LivingEntity le && !le.hasAI()) {
-                    le.setAI(true);
-                }
+        for (UUID id : tickCounters.keySet()) {
+            Entity e = Bukkit.getEntity(id);
+            if (e instanceof LivingEntity le && !le.hasAI()) {
+                le.setAI(true);
             }
-            tickCounters.clear();
-            updateCycles.clear();
-        });
+        }
+        tickCounters.clear();
+        updateCycles.clear();
     }
 
     @Override

@@ -279,16 +279,15 @@ public class ViewDistanceManager implements MemoryFeature {
         if (managementTask != null) managementTask.cancel();
         if (cleanupTask != null) cleanupTask.cancel();
         if (eventListener != null) HandlerList.unregisterAll(eventListener);
-        // The reset is deferred to the main thread, so it runs after the maps below are cleared.
-        // Simulation distance is also set to the default view distance value.
-        Bukkit.getScheduler().runTask(plugin, () -> {
-            for (Player player : Bukkit.getOnlinePlayers()) {
-                try {
-                    player.setViewDistance(defaultViewDistance.get());
-                    if (adjustSimulationDistance.get()) player.setSimulationDistance(defaultViewDistance.get());
-                } catch (Exception ignored) {}
-            }
-        });
+        // The reset runs right here, on the main thread that shuts features down: a task would be
+        // cancelled with the plugin's others. Simulation distance is also set to the default view
+        // distance value.
+        for (Player player : Bukkit.getOnlinePlayers()) {
+            try {
+                player.setViewDistance(defaultViewDistance.get());
+                if (adjustSimulationDistance.get()) player.setSimulationDistance(defaultViewDistance.get());
+            } catch (Exception ignored) {}
+        }
         playerViewDistances.clear();
         lastPlayerActivity.clear();
         playerUpdateInProgress.clear();
