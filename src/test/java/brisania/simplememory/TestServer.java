@@ -32,10 +32,8 @@ final class TestServer implements AutoCloseable {
         world = server.createWorld("world");
         for (int x = -1; x <= 1; x++) for (int z = -1; z <= 1; z++) world.loadChunk(x, z, true);
         dataFolder = folder.resolve("plugins/SimpleMemory");
-        if (config != null) {
-            Files.createDirectories(dataFolder);
-            Files.writeString(dataFolder.resolve("config.yml"), config);
-        }
+        Files.createDirectories(dataFolder);
+        if (config != null) Files.writeString(dataFolder.resolve("config.yml"), config);
     }
 
     SimpleMemory enable() throws Exception {
@@ -97,7 +95,10 @@ final class TestServer implements AutoCloseable {
     }
 
     @Override
-    public void close() {
+    public void close() throws Exception {
         server.shutdown();
+        try (var paths = Files.walk(folder)) {
+            paths.sorted(java.util.Comparator.reverseOrder()).forEach(p -> p.toFile().delete());
+        }
     }
 }
