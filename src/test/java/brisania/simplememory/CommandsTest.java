@@ -131,7 +131,7 @@ class CommandsTest {
             for (int x = 0; x < 31; x++) s.world.getBlockAt(16 + x % 8, 64, 16 + x / 8).setType(Material.HOPPER);
             s.world.loadChunk(5, 5, true);
             s.world.loadChunk(6, 6, true);
-            s.lagTo(17);
+            s.lagTo(17.5);
             assertTrue(s.console("sm reload").contains("Plugin configuration reloaded!"));
             assertFalse(TestServer.logged("Failed to reinitialize feature"));
 

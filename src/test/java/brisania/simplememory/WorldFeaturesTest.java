@@ -150,7 +150,7 @@ class WorldFeaturesTest {
             PlayerImpl admin = s.join("Admin", 0, 0);
             admin.setOp(true);
             PlayerImpl other = s.join("Other", 0, 0);
-            s.lagTo(17);
+            s.lagTo(17.5);
             s.enable();
             assertEquals(List.of("No lag machines detected."), s.run(admin, "sm lagmachines"));
             s.tick(200);
