@@ -32,7 +32,6 @@ public class PlayerImpl extends Entities.Living implements Player {
     /** Host: grants (true) or denies (false) a permission explicitly. */
     public void setPermission(String permission, boolean value) { permissions.put(permission, value); }
     public void setOp(boolean op) { this.op = op; }
-    public boolean isOp() { return op; }
     public void setOnline(boolean online) { this.online = online; }
 
     @Override public String getName() { return name; }

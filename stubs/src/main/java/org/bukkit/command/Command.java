@@ -22,7 +22,6 @@ public class Command {
 
     public String getName() { return name; }
     public List<String> getAliases() { return aliases; }
-    public Plugin getPlugin() { return owner; }
     public void setExecutor(CommandExecutor executor) { this.executor = executor; }
     public void setTabCompleter(TabCompleter completer) { this.completer = completer; }
 

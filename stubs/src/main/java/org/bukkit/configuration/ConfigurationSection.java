@@ -43,7 +43,6 @@ public class ConfigurationSection {
         return value != null || defaults == null ? value : defaults.get(path.isEmpty() ? key : path + "." + key);
     }
 
-    public boolean contains(String key) { return get(key) != null; }
     public boolean isConfigurationSection(String key) { return getOrDefault(key) instanceof ConfigurationSection; }
     public boolean isList(String key) { return getOrDefault(key) instanceof List; }
 
@@ -108,12 +107,5 @@ public class ConfigurationSection {
         List<String> result = new ArrayList<>();
         if (getOrDefault(key) instanceof List<?> list) list.forEach(v -> result.add(String.valueOf(v)));
         return result;
-    }
-
-    /** Plain maps and lists of this section, as YAML writes them. */
-    public Map<String, Object> toMap() {
-        Map<String, Object> out = new LinkedHashMap<>();
-        map.forEach((k, v) -> out.put(k, v instanceof ConfigurationSection s ? s.toMap() : v));
-        return out;
     }
 }

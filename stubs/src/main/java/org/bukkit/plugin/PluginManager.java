@@ -10,8 +10,6 @@ import java.net.URLClassLoader;
 import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.List;
-import java.util.Map;
-import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.logging.Level;
 
@@ -25,7 +23,6 @@ import org.bukkit.plugin.java.JavaPlugin;
 
 /** Loads, enables and disables plug-ins and hands events to their handlers. */
 public class PluginManager {
-    private final Map<String, JavaPlugin> plugins = new ConcurrentHashMap<>();
     private final List<JavaPlugin> order = new CopyOnWriteArrayList<>();
     private final List<Registration> handlers = new CopyOnWriteArrayList<>();
     private final File pluginsFolder;
@@ -48,14 +45,12 @@ public class PluginManager {
     public JavaPlugin loadPlugin(PluginDescriptionFile description, ClassLoader loader) throws Exception {
         JavaPlugin plugin = (JavaPlugin) Class.forName(description.getMain(), true, loader).getDeclaredConstructor().newInstance();
         plugin.init(description, new File(pluginsFolder, description.getName()), loader);
-        plugins.put(description.getName(), plugin);
         order.add(plugin);
         plugin.onLoad();
         return plugin;
     }
 
     public Plugin[] getPlugins() { return order.toArray(new Plugin[0]); }
-    public Plugin getPlugin(String name) { return plugins.get(name); }
 
     public void enablePlugin(Plugin plugin) {
         JavaPlugin p = (JavaPlugin) plugin;

@@ -11,7 +11,6 @@ import java.nio.file.Files;
 import java.util.Map;
 
 import org.bukkit.configuration.ConfigurationSection;
-import org.yaml.snakeyaml.DumperOptions;
 import org.yaml.snakeyaml.Yaml;
 
 /** A YAML file's configuration, with the defaults that fill the keys it lacks. */
@@ -41,10 +40,4 @@ public class FileConfiguration extends ConfigurationSection {
 
     @Override
     protected ConfigurationSection getDefaults() { return defaults; }
-
-    public void save(File file) throws IOException {
-        DumperOptions options = new DumperOptions();
-        options.setDefaultFlowStyle(DumperOptions.FlowStyle.BLOCK);
-        Files.writeString(file.toPath(), new Yaml(options).dump(toMap()));
-    }
 }
