@@ -43,7 +43,7 @@ class ServerFeaturesTest {
 
     @Test
     void redstoneLimiterThrottlesBusyChunksOutsideExemptions() throws Exception {
-        String config = "redstone-limiter:\n  enabled: true\n  max-updates-per-tick: 5\n  cooldown-period: 1\n"
+        String config = "redstone-limiter:\n  enabled: true\n  max-updates-per-tick: 5\n  cooldown-period: 1\n  offense-multiplier: 3\n"
                 + "  exempt-worlds: [flat]\n  exempt-regions: ['world:100,100:120,120']\n";
         try (TestServer s = new TestServer(config)) {
             World flat = s.server.createWorld("flat");
@@ -63,6 +63,14 @@ class ServerFeaturesTest {
             assertTrue(s.stats("redstone-limiter").contains("Circuits throttled: 1, Active throttles: 1"), s.stats("redstone-limiter"));
 
             Thread.sleep(1100);
+            s.tick(1);
+            assertEquals(15, redstone(s, s.world, 1, 1), "the cooldown has passed before the sweep");
+            for (int i = 0; i < 4; i++) redstone(s, s.world, 1, 1);
+            assertEquals(9, redstone(s, s.world, 1, 1), "a second offence cuts more");
+            Thread.sleep(2100);
+            s.tick(1);
+            assertEquals(9, redstone(s, s.world, 1, 1), "for three times the cooldown");
+            Thread.sleep(1000);
             s.tick(1200);
             assertTrue(s.stats("redstone-limiter").contains("Active throttles: 0"), s.stats("redstone-limiter"));
             assertEquals(15, redstone(s, s.world, 1, 1));
@@ -70,7 +78,7 @@ class ServerFeaturesTest {
             Files.writeString(s.dataFolder.resolve("config.yml"), config + "  disable-redstone: true\n");
             s.console("sm reload");
             s.tick(1);
-            for (int i = 0; i < 6; i++) redstone(s, s.world, 1, 1);
+            for (int i = 0; i < 5; i++) assertEquals(15, redstone(s, s.world, 1, 1), "each update counts once after a reload");
             assertEquals(0, redstone(s, s.world, 1, 1));
         }
     }

@@ -18,6 +18,7 @@ import org.bukkit.Location;
 import org.bukkit.World;
 import org.bukkit.event.EventHandler;
 import org.bukkit.event.EventPriority;
+import org.bukkit.event.HandlerList;
 import org.bukkit.event.Listener;
 import org.bukkit.event.block.BlockRedstoneEvent;
 import org.bukkit.scheduler.BukkitTask;
@@ -178,6 +179,8 @@ public class RedstoneLimiter implements MemoryFeature, Listener {
     @Override
     public void shutdown() {
         try {
+            HandlerList.unregisterAll(this);
+
             // Cancel all tasks
             if (counterResetTask != null && !counterResetTask.isCancelled()) {
                 counterResetTask.cancel();
@@ -250,8 +253,8 @@ public class RedstoneLimiter implements MemoryFeature, Listener {
             Chunk chunk = loc.getChunk();
             String chunkKey = getChunkKey(chunk);
 
-            // Check if this chunk is throttled
-            if (throttledChunks.containsKey(chunkKey)) {
+            // Check if this chunk is throttled and its cooldown has not yet passed
+            if (throttledChunks.getOrDefault(chunkKey, 0L) > System.currentTimeMillis()) {
                 applyThrottling(event, chunkKey);
                 return;
             }
