@@ -98,6 +98,41 @@ class EntityFeaturesTest {
         }
     }
 
+    private static List<String> items(World world) {
+        List<String> stacks = new ArrayList<>();
+        world.getEntitiesByClass(Item.class).forEach(i -> stacks.add(i.getItemStack().getType() + "x" + i.getItemStack().getAmount()));
+        stacks.sort(Comparator.naturalOrder());
+        return stacks;
+    }
+
+    @Test
+    void itemMergeCustomCheckMergesWithinTheRadiusAndCutsChunksToTheLimitOnlyWhileEnabled() throws Exception {
+        try (TestServer s = new TestServer("item-merge:\n  enabled: false\nentity-manager:\n  enabled: true\n")) {
+            s.enable();
+            s.world.dropItem(new Location(s.world, 5, 64, 5), new ItemStack(Material.EGG, 2));
+            s.world.dropItem(new Location(s.world, 285, 64, 5), new ItemStack(Material.EGG, 2));
+            s.tick(60);
+            assertEquals(List.of("EGGx2", "EGGx2"), items(s.world), "no merging while disabled");
+        }
+        String config = "item-merge:\n  enabled: true\n  merge-radius: 3\n  check-frequency: 40\n  item-limit-per-chunk: 6\n"
+                + "  excluded-types: [BONE]\n";
+        try (TestServer s = new TestServer(config)) {
+            s.enable();
+            s.world.dropItem(new Location(s.world, 2, 64, 2), new ItemStack(Material.ROTTEN_FLESH, 7));
+            s.world.dropItem(new Location(s.world, 3, 64, 3), new ItemStack(Material.ROTTEN_FLESH, 12));
+            s.world.dropItem(new Location(s.world, 6, 64, 2), new ItemStack(Material.BONE, 6));
+            s.world.dropItem(new Location(s.world, 6, 64, 3), new ItemStack(Material.BONE, 7));
+            s.world.dropItem(new Location(s.world, 8, 64, 8), new ItemStack(Material.EGG, 2));
+            s.world.dropItem(new Location(s.world, 14, 64, 8), new ItemStack(Material.EGG, 3));
+            for (int i = 1; i <= 8; i++) s.world.dropItem(new Location(s.world, 40, 64, 40), new ItemStack(Material.BONE, 10 + i));
+            s.tick(41);
+            List<String> stacks = items(s.world);
+            assertEquals(List.of("BONEx6", "BONEx7", "EGGx2", "EGGx3", "ROTTEN_FLESHx19"), stacks.stream().filter(t -> !t.startsWith("BONEx1")).toList());
+            assertEquals(6, stacks.stream().filter(t -> t.startsWith("BONEx1")).count(), "the full chunk is cut to the limit");
+            assertTrue(s.stats("item-merge").startsWith("Merged: 1, Removed: 2, Failed: 0,"), s.stats("item-merge"));
+        }
+    }
+
     @Test
     void idleEntityRemoverRemovesIdleEntitiesButKeepsActiveAndOwnedOnes() throws Exception {
         String config = "idle-entity-remover:\n  enabled: true\n  check-interval-ticks: 20\n  require-owner-offline: true\n"

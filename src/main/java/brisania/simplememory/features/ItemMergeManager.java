@@ -42,6 +42,7 @@ public class ItemMergeManager implements MemoryFeature {
     private final SimpleMemory plugin;
     private final AtomicBoolean isShuttingDown = new AtomicBoolean(false);
     private final AtomicReference<BukkitTask> mergeTask = new AtomicReference<>();
+    private final AtomicReference<BukkitTask> checkTask = new AtomicReference<>();
     private final ExecutorService executorService;
 
     // Statistics
@@ -96,13 +97,12 @@ public class ItemMergeManager implements MemoryFeature {
             t.setPriority(Thread.MIN_PRIORITY);
             return t;
         });
-        
-        // Starts in the constructor, before initialize. This pass reads none of the config fields,
-        // so it runs the same whether initialize has run or not. It runs on the main thread every
-        // 20 ticks after a 20-tick delay.
-        scheduleMergeTask();
     }
 
+    /**
+     * Started by initialize. This pass reads none of the config fields. It runs on the main thread
+     * every 20 ticks after a 20-tick delay.
+     */
     private void scheduleMergeTask() {
         this.mergeTask.set(plugin.getServer().getScheduler().runTaskTimer(plugin, new Runnable() {
             @Override
@@ -250,12 +250,12 @@ public class ItemMergeManager implements MemoryFeature {
             // Configure vanilla merging if available
             configureVanillaMerging();
             
-            // The merge task is already scheduled in the constructor; a shutdown cancelled it,
-            // so it starts again here
-            if (isShuttingDown.getAndSet(false)) {
-                scheduleMergeTask();
-            }
+            // The merge task starts here; a shutdown cancels it, so a reload starts it again
+            isShuttingDown.set(false);
+            scheduleMergeTask();
             if (checkEnabled.get()) {
+                checkTask.set(plugin.getServer().getScheduler().runTaskTimer(plugin,
+                    this::runCustomMerge, checkFrequency, checkFrequency));
             }
             
             plugin.getLogger().info("Item Merge Manager initialized with radius: " + mergeRadius.get());
@@ -272,6 +272,10 @@ public class ItemMergeManager implements MemoryFeature {
         // The flag is set first so that a pass already running stops before the task is cancelled.
         isShuttingDown.set(true);
         BukkitTask task = mergeTask.getAndSet(null);
+        if (task != null && !task.isCancelled()) {
+            task.cancel();
+        }
+        task = checkTask.getAndSet(null);
         if (task != null && !task.isCancelled()) {
             task.cancel();
         }
@@ -355,6 +359,31 @@ public class ItemMergeManager implements MemoryFeature {
             plugin.getLogger().warning("Failed to configure vanilla item merging: " + e.getMessage());
             plugin.getLogger().info("Using custom item merge implementation as fallback");
         }
+    }
+
+    /**
+     * The custom merge check: each world's items, grouped by chunk, are cut to the item limit
+     * (when enforced) and merged within the merge radius.
+     */
+    private void runCustomMerge() {
+        if (isShuttingDown.get()) {
+            return;
+        }
+        boolean debug = plugin.getConfig().getBoolean("general.debug");
+        long currentTime = System.currentTimeMillis();
+        for (World world : plugin.getServer().getWorlds()) {
+            Map<Long, List<Item>> chunks = new HashMap<>();
+            for (Item item : world.getEntitiesByClass(Item.class)) {
+                chunks.computeIfAbsent(getChunkKey(item.getLocation()), k -> new ArrayList<>()).add(item);
+            }
+            for (Map.Entry<Long, List<Item>> chunk : chunks.entrySet()) {
+                if (enforceItemLimit.get()) {
+                    itemsRemoved.addAndGet(enforceItemLimit(chunk.getValue(), chunk.getKey(), debug));
+                }
+                itemsMerged.addAndGet(processChunkItems(chunk.getValue(), currentTime));
+            }
+        }
+        cleanupCache();
     }
 
     private void cleanupCache() {
@@ -534,7 +563,6 @@ public class ItemMergeManager implements MemoryFeature {
                 continue;
             }
 
-            markAsProcessed(item1.getUniqueId());
             Location loc1 = item1.getLocation();
             
             // Find mergeable items
@@ -579,6 +607,8 @@ public class ItemMergeManager implements MemoryFeature {
                     failedMerges.incrementAndGet();
                 }
             }
+            // Marked once its merges are done, as mergeItemEntities refuses a processed item1
+            markAsProcessed(item1.getUniqueId());
         }
         
         return mergeCount;
