@@ -107,7 +107,7 @@ class EntityFeaturesTest {
 
     @Test
     void itemMergeCustomCheckMergesWithinTheRadiusAndCutsChunksToTheLimitOnlyWhileEnabled() throws Exception {
-        try (TestServer s = new TestServer("item-merge:\n  enabled: false\nentity-manager:\n  enabled: true\n")) {
+        try (TestServer s = new TestServer("item-merge:\n  enabled: true\n  enable-custom-merging: false\n")) {
             s.enable();
             s.world.dropItem(new Location(s.world, 5, 64, 5), new ItemStack(Material.EGG, 2));
             s.world.dropItem(new Location(s.world, 285, 64, 5), new ItemStack(Material.EGG, 2));
@@ -121,14 +121,16 @@ class EntityFeaturesTest {
             s.world.dropItem(new Location(s.world, 2, 64, 2), new ItemStack(Material.ROTTEN_FLESH, 7));
             s.world.dropItem(new Location(s.world, 3, 64, 3), new ItemStack(Material.ROTTEN_FLESH, 12));
             s.world.dropItem(new Location(s.world, 6, 64, 2), new ItemStack(Material.BONE, 6));
-            s.world.dropItem(new Location(s.world, 6, 64, 3), new ItemStack(Material.BONE, 7));
+            s.world.dropItem(new Location(s.world, 6, 64, 3), new ItemStack(Material.BONE, 6));
             s.world.dropItem(new Location(s.world, 8, 64, 8), new ItemStack(Material.EGG, 2));
-            s.world.dropItem(new Location(s.world, 14, 64, 8), new ItemStack(Material.EGG, 3));
+            s.world.dropItem(new Location(s.world, 14, 64, 8), new ItemStack(Material.EGG, 2));
             for (int i = 1; i <= 8; i++) s.world.dropItem(new Location(s.world, 40, 64, 40), new ItemStack(Material.BONE, 10 + i));
-            s.tick(41);
+            s.tick(21);
             List<String> stacks = items(s.world);
-            assertEquals(List.of("BONEx6", "BONEx7", "EGGx2", "EGGx3", "ROTTEN_FLESHx19"), stacks.stream().filter(t -> !t.startsWith("BONEx1")).toList());
-            assertEquals(6, stacks.stream().filter(t -> t.startsWith("BONEx1")).count(), "the full chunk is cut to the limit");
+            assertEquals(List.of("BONEx6", "BONEx6", "EGGx2", "EGGx2", "ROTTEN_FLESHx19"), stacks.stream().filter(t -> !t.startsWith("BONEx1")).toList());
+            assertTrue(s.stats("item-merge").startsWith("Merged: 1, Removed: 0,"), s.stats("item-merge"));
+            s.tick(20);
+            assertEquals(6, items(s.world).stream().filter(t -> t.startsWith("BONEx1")).count(), "the full chunk is cut to the limit");
             assertTrue(s.stats("item-merge").startsWith("Merged: 1, Removed: 2, Failed: 0,"), s.stats("item-merge"));
         }
     }
@@ -146,10 +148,14 @@ class EntityFeaturesTest {
             Entities.AnimalImpl wolf = (Entities.AnimalImpl) spawn(s.world, 5, 5, EntityType.WOLF);
             wolf.setOwner(owner.getUniqueId());
             Entity pig = spawn(s.world, 6, 6, EntityType.PIG);
+            List<Entity> cows = new ArrayList<>();
+            for (int i = 0; i < 110; i++) ((Entities.AnimalImpl) spawn(s.world, 8, 8, EntityType.WOLF)).setOwner(owner.getUniqueId());
+            for (int i = 0; i < 20; i++) cows.add(spawn(s.world, 9, 9, EntityType.COW));
             waitSeconds(s, 30);
             s.server.getPluginManager().callEvent(new PlayerInteractEntityEvent(owner, petted));
             waitSeconds(s, 32);
             assertTrue(idle.isDead());
+            assertTrue(cows.stream().allMatch(Entity::isDead), "checks go on past the first hundred");
             assertFalse(petted.isDead(), "interacted with inside its idle time");
             assertFalse(wolf.isDead(), "its owner is online");
             assertFalse(pig.isDead(), "untracked type");
@@ -182,6 +188,7 @@ class EntityFeaturesTest {
             LivingEntity far = (LivingEntity) spawn(s.world, 300, 300, EntityType.ZOMBIE);
             LivingEntity near = (LivingEntity) spawn(s.world, 10, 10, EntityType.ZOMBIE);
             LivingEntity cow = (LivingEntity) spawn(s.world, 300, 310, EntityType.COW);
+            LivingEntity other = (LivingEntity) spawn(s.world, 340, 340, EntityType.ZOMBIE);
             s.enable();
             List<Boolean> farAi = new ArrayList<>();
             for (int i = 0; i < 8; i++) {
@@ -192,7 +199,9 @@ class EntityFeaturesTest {
             }
             assertEquals(List.of(false, false, false, true, false, false, false, true), farAi);
             s.tick(1);
-            assertFalse(far.hasAI());
+            assertFalse(far.hasAI() || other.hasAI());
+            s.world.unloadChunkRequest(21, 21);
+            assertTrue(other.hasAI(), "given back as its chunk unloads");
             s.server.shutdown();
             assertTrue(far.hasAI());
         }
@@ -238,6 +247,11 @@ class EntityFeaturesTest {
             assertTrue(trade.isCancelled());
             assertTrue(alex.messages.contains("Trading is temporarily disabled due to server lag."));
 
+            s.world.unloadChunkRequest(0, 0);
+            for (Villager v : villagers) assertTrue(v.hasAI() && v.hasGravity() && v.isCollidable(), "restored as their chunk unloads");
+            s.world.loadChunk(0, 0, true);
+            s.tick(100);
+            assertEquals(2, villagers.stream().filter(v -> !v.hasAI()).count());
             s.server.shutdown();
             for (Villager v : villagers) assertTrue(v.hasAI() && v.hasGravity() && v.isCollidable());
         }

@@ -74,6 +74,8 @@ class ServerFeaturesTest {
             s.tick(1200);
             assertTrue(s.stats("redstone-limiter").contains("Active throttles: 0"), s.stats("redstone-limiter"));
             assertEquals(15, redstone(s, s.world, 1, 1));
+            for (int i = 0; i < 4; i++) redstone(s, s.world, 1, 1);
+            assertEquals(6, redstone(s, s.world, 1, 1), "the offence after the sweep is the third");
 
             Files.writeString(s.dataFolder.resolve("config.yml"), config + "  disable-redstone: true\n");
             s.console("sm reload");

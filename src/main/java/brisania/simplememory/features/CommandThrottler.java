@@ -32,7 +32,7 @@ public class CommandThrottler implements MemoryFeature, Listener {
     private final Map<UUID, Map<String, UsageData>> playerCommandUsage = new ConcurrentHashMap<>();
     private final AtomicInteger commandsThrottledCount = new AtomicInteger(0);
 
-    private String exemptPermission;
+    private String exemptPermission = "simplememory.throttler.bypass";
     private String cooldownMessage;
     private long cooldownPeriodMillis;
 

@@ -85,7 +85,7 @@ public class EntityAILimiter implements MemoryFeature, Listener {
         // Runs on the main thread because it reads and changes entities. The first run happens
         // after one tick.
         processTask = Bukkit.getScheduler().runTaskTimer(plugin, this::processEntities, 1L, interval);
-        cleanupTask = Bukkit.getScheduler().runTaskTimerAsynchronously(plugin, this::cleanupStaleEntities,
+        cleanupTask = Bukkit.getScheduler().runTaskTimer(plugin, this::cleanupStaleEntities,
                 CLEANUP_INTERVAL_TICKS, CLEANUP_INTERVAL_TICKS);
         plugin.getLogger().info(getName() + " initialized for " + updateCycles.size()
                 + " types, interval " + interval + " ticks.");
@@ -228,7 +228,7 @@ public class EntityAILimiter implements MemoryFeature, Listener {
 
     private void cleanupStaleEntities() {
         int before = tickCounters.size();
-        // Runs off the main thread and drops IDs that no longer resolve to an entity.
+        // Runs on the main thread and drops IDs that no longer resolve to an entity.
         tickCounters.keySet().removeIf(uuid -> Bukkit.getEntity(uuid) == null);
         int removed = before - tickCounters.size();
         if (removed > 0) {
@@ -257,7 +257,10 @@ public class EntityAILimiter implements MemoryFeature, Listener {
     @EventHandler(priority = EventPriority.MONITOR)
     public void onChunkUnload(ChunkUnloadEvent event) {
         for (Entity e : event.getChunk().getEntities()) {
-            tickCounters.remove(e.getUniqueId());
+            // A managed mob gets its AI back before it is saved with the chunk
+            if (tickCounters.remove(e.getUniqueId()) != null && e instanceof LivingEntity living) {
+                living.setAI(true);
+            }
         }
     }
 

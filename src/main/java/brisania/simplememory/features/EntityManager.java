@@ -90,7 +90,7 @@ public class EntityManager implements MemoryFeature, Listener {
         int interval = plugin.getConfig().getInt("entity-manager.check-interval", 100);
         managementTask = Bukkit.getScheduler().runTaskTimer(plugin, this::manageEntities, interval, interval);
         // 6000 ticks is five minutes at 20 TPS.
-        cleanupTask = Bukkit.getScheduler().runTaskTimerAsynchronously(plugin, this::cleanupCaches, 6000L, 6000L);
+        cleanupTask = Bukkit.getScheduler().runTaskTimer(plugin, this::cleanupCaches, 6000L, 6000L);
 
         plugin.getLogger().info(getName() + " initialized with " + entityCaps.size() + " caps.");
     }

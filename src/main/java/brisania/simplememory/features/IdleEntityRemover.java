@@ -35,10 +35,11 @@ import brisania.simplememory.utils.Messages;
 public class IdleEntityRemover implements MemoryFeature {
 
     /**
-     * At most 100 live entities are examined per check, always starting from the beginning of the
-     * map's iteration order.
+     * At most 100 live entities are examined per check, each check going on where the last one
+     * stopped in the map's iteration order.
      */
     private static final int BATCH_SIZE = 100;
+    private int batchStart;
 
     private final SimpleMemory plugin;
 
@@ -83,7 +84,7 @@ public class IdleEntityRemover implements MemoryFeature {
 
         // The default of 400 ticks is 20 s at 20 TPS. This value is not clamped.
         long checkInterval = plugin.getConfig().getLong("idle-entity-remover.check-interval-ticks", 400L);
-        checkTask = Bukkit.getScheduler().runTaskTimerAsynchronously(plugin, this::checkIdleEntities, checkInterval, checkInterval);
+        checkTask = Bukkit.getScheduler().runTaskTimer(plugin, this::checkIdleEntities, checkInterval, checkInterval);
 
         // Entities that already exist start their idle clock now.
         initializeExistingEntities();
@@ -179,6 +180,9 @@ public class IdleEntityRemover implements MemoryFeature {
 
         Iterator<Map.Entry<UUID, Long>> iterator = lastActivityTime.entrySet().iterator();
         int processed = 0;
+        for (int skipped = 0; skipped < batchStart && iterator.hasNext(); skipped++) {
+            iterator.next();
+        }
 
         while (iterator.hasNext() && processed < BATCH_SIZE) {
             Map.Entry<UUID, Long> entry = iterator.next();
@@ -199,6 +203,7 @@ public class IdleEntityRemover implements MemoryFeature {
             }
             processed++;
         }
+        batchStart = iterator.hasNext() ? batchStart + processed : 0;
 
         // Cycles with no candidates return before timing is recorded, so the average covers only
         // cycles that found candidates.

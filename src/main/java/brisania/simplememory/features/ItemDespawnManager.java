@@ -239,8 +239,8 @@ public class ItemDespawnManager implements MemoryFeature, Listener {
             double currentTps = plugin.getMetricsCollector().getAvgTps();
             if (currentTps < lagThreshold.get()) {
                 // The cast truncates. 300 seconds at multiplier 0.5 gives 150; 3 seconds at 0.5
-                // gives 1.
-                despawnTime = (int) (despawnTime * lagMultiplier.get());
+                // gives 1, and the result never goes below the minimum.
+                despawnTime = Math.max(MIN_DESPAWN_TIME, (int) (despawnTime * lagMultiplier.get()));
             }
 
             // Only apply custom despawn time if it differs from default
@@ -332,7 +332,7 @@ public class ItemDespawnManager implements MemoryFeature, Listener {
 
                         // Apply lag multiplier if we're lagging
                         if (isLagging) {
-                            despawnTime = (int) (despawnTime * lagMultiplier.get());
+                            despawnTime = Math.max(MIN_DESPAWN_TIME, (int) (despawnTime * lagMultiplier.get()));
                         }
 
                         // Only adjust if the result differs from the default

@@ -100,8 +100,8 @@ public class ItemMergeManager implements MemoryFeature {
     }
 
     /**
-     * Started by initialize. This pass reads none of the config fields. It runs on the main thread
-     * every 20 ticks after a 20-tick delay.
+     * Started by initialize while custom merging is enabled. This pass keeps to the merge radius
+     * and the excluded types. It runs on the main thread every 20 ticks after a 20-tick delay.
      */
     private void scheduleMergeTask() {
         this.mergeTask.set(plugin.getServer().getScheduler().runTaskTimer(plugin, new Runnable() {
@@ -127,15 +127,17 @@ public class ItemMergeManager implements MemoryFeature {
                             continue;
                         }
 
-                        // Group items by their ItemStack properties
+                        // Group items by their ItemStack properties, amount aside
                         Map<ItemStack, List<Item>> itemGroups = new HashMap<>();
                         for (Item item : items) {
                             if (item.isValid() && !item.isDead()) {
                                 ItemStack stack = item.getItemStack();
-                                if (stack != null && !stack.getType().isAir()) {
+                                if (stack != null && !stack.getType().isAir() && !excludedItemTypes.get().contains(stack.getType().name())) {
                                     // Don't process items that were just dropped (pickup delay > 0)
                                     if (item.getPickupDelay() <= 0) {
-                                        itemGroups.computeIfAbsent(stack, k -> new ArrayList<>()).add(item);
+                                        ItemStack key = stack.clone();
+                                        key.setAmount(1);
+                                        itemGroups.computeIfAbsent(key, k -> new ArrayList<>()).add(item);
                                     }
                                 }
                             }
@@ -158,7 +160,8 @@ public class ItemMergeManager implements MemoryFeature {
                             // Try to merge other items into the first one
                             for (int i = 1; i < group.size(); i++) {
                                 Item source = group.get(i);
-                                if (!source.isValid() || source.isDead()) {
+                                if (!source.isValid() || source.isDead()
+                                        || source.getLocation().distanceSquared(target.getLocation()) > mergeRadiusSquared.get()) {
                                     continue;
                                 }
 
@@ -187,6 +190,7 @@ public class ItemMergeManager implements MemoryFeature {
 
                                     // Update current amount and break if full
                                     currentAmount += mergeAmount;
+                                    itemsMerged.incrementAndGet();
                                     // Once the target is full, nothing further in this group can
                                     // be added to it.
                                     if (currentAmount >= maxStack) {
@@ -250,10 +254,10 @@ public class ItemMergeManager implements MemoryFeature {
             // Configure vanilla merging if available
             configureVanillaMerging();
             
-            // The merge task starts here; a shutdown cancels it, so a reload starts it again
+            // The merge tasks start here; a shutdown cancels them, so a reload starts them again
             isShuttingDown.set(false);
-            scheduleMergeTask();
             if (checkEnabled.get()) {
+                scheduleMergeTask();
                 checkTask.set(plugin.getServer().getScheduler().runTaskTimer(plugin,
                     this::runCustomMerge, checkFrequency, checkFrequency));
             }

@@ -330,7 +330,10 @@ public class PlayerDataPurger implements MemoryFeature {
             return;
         }
         
-        isPurging.set(true);
+        // Claimed atomically, so a call that passed the check above at the same moment stops here
+        if (!isPurging.compareAndSet(false, true)) {
+            return;
+        }
         long startTime = System.currentTimeMillis();
         Messages.debug(String.format("Starting player data purge (threshold: %d days)", inactiveDays.get()));
         

@@ -290,11 +290,9 @@ public class PluginLoadManager implements MemoryFeature, Listener {
                 }
             }
         } catch (IOException e) {
-            // Write failures are logged only when detailed logging is on. The caller still goes on
-            // to the next file and its success message.
-            if (detailedLogging.get()) {
-                plugin.getLogger().warning("Could not write " + label + " load order file to " + file.getPath() + ": " + e.getMessage());
-            }
+            // Write failures are always logged. The caller still goes on to the next file and its
+            // success message.
+            plugin.getLogger().warning("Could not write " + label + " load order file to " + file.getPath() + ": " + e.getMessage());
         }
     }
 

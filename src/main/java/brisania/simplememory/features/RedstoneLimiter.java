@@ -42,6 +42,7 @@ public class RedstoneLimiter implements MemoryFeature, Listener {
     private final Map<String, AtomicInteger> updateCounter;
     private final Map<String, Long> throttledChunks;
     private final Map<String, Integer> repeatedOffenders;
+    private final Map<String, Long> throttleEndTimes;
     private final Set<String> exemptWorldsSet;
     private final List<ExemptRegion> exemptRegionsList;
 
@@ -68,6 +69,7 @@ public class RedstoneLimiter implements MemoryFeature, Listener {
         this.updateCounter = new ConcurrentHashMap<>();
         this.throttledChunks = new ConcurrentHashMap<>();
         this.repeatedOffenders = new ConcurrentHashMap<>();
+        this.throttleEndTimes = new ConcurrentHashMap<>();
         this.exemptWorldsSet = Collections.synchronizedSet(new HashSet<>());
         this.exemptRegionsList = Collections.synchronizedList(new ArrayList<>());
 
@@ -195,6 +197,7 @@ public class RedstoneLimiter implements MemoryFeature, Listener {
             updateCounter.clear();
             throttledChunks.clear();
             repeatedOffenders.clear();
+            throttleEndTimes.clear();
             exemptWorldsSet.clear();
             exemptRegionsList.clear();
 
@@ -388,22 +391,24 @@ public class RedstoneLimiter implements MemoryFeature, Listener {
                 if (entry.getValue() < now) {
                     iterator.remove();
                     String chunkKey = entry.getKey();
+                    throttleEndTimes.put(chunkKey, entry.getValue());
                     Messages.debug("Redstone throttle expired for chunk " + chunkKey);
 
-                    // Reset offense count if it does not exceed the configured maximum
+                    // Reset offense count once it exceeds the configured maximum
                     Integer offenseCount = repeatedOffenders.get(chunkKey);
-                    if (offenseCount != null && offenseCount <= maxOffenseCount.get()) {
+                    if (offenseCount != null && offenseCount > maxOffenseCount.get()) {
                         repeatedOffenders.remove(chunkKey);
                     }
                 }
             }
 
-            // Drop offenders that are no longer throttled or whose throttle ended over an hour ago
+            // Drop offenders whose throttle ended over an hour ago
             long cleanupThreshold = now - OFFENDER_CLEANUP_THRESHOLD;
             repeatedOffenders.entrySet().removeIf(offender -> {
-                Long lastThrottle = throttledChunks.get(offender.getKey());
+                Long lastThrottle = throttledChunks.getOrDefault(offender.getKey(), throttleEndTimes.get(offender.getKey()));
                 return lastThrottle == null || lastThrottle < cleanupThreshold;
             });
+            throttleEndTimes.keySet().retainAll(repeatedOffenders.keySet());
 
         } catch (Exception e) {
             plugin.getLogger().warning("Error during redstone limiter cleanup: " + e.getMessage());

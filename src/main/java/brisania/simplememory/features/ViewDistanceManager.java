@@ -317,8 +317,9 @@ public class ViewDistanceManager implements MemoryFeature {
 
     private void cleanupStaleData() {
         long now = System.currentTimeMillis();
-        // Timestamps older than one hour are dropped, whether or not the player is online.
-        lastPlayerActivity.entrySet().removeIf(entry -> now - entry.getValue() > MAX_PLAYER_DATA_AGE_MS);
+        // Timestamps older than one hour are dropped once the player is offline.
+        lastPlayerActivity.entrySet().removeIf(entry -> now - entry.getValue() > MAX_PLAYER_DATA_AGE_MS
+                && Bukkit.getPlayer(entry.getKey()) == null);
     }
 
     private int getConfigInt(ConfigurationSection cs, String path, int def, int min, int max) {

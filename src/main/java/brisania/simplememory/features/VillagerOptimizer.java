@@ -21,6 +21,7 @@ import org.bukkit.event.HandlerList;
 import org.bukkit.event.Listener;
 import org.bukkit.event.entity.EntityBreedEvent;
 import org.bukkit.event.player.PlayerInteractEntityEvent;
+import org.bukkit.event.world.ChunkUnloadEvent;
 import org.bukkit.scheduler.BukkitTask;
 
 import brisania.simplememory.MemoryFeature;
@@ -147,7 +148,9 @@ public class VillagerOptimizer implements MemoryFeature, Listener {
         // restored.
         HandlerList.unregisterAll(this);
 
-        // Re-enable all villagers on shutdown
+        // Re-enable all villagers on shutdown, in full whatever the config flags; initialize reads
+        // the flags again
+        enableAI = enableGravity = enableCollision = true;
         villagerStates.keySet().forEach(uuid -> {
             Entity entity = Bukkit.getEntity(uuid);
             if (entity instanceof Villager) {
@@ -320,6 +323,16 @@ public class VillagerOptimizer implements MemoryFeature, Listener {
             }
             return false;
         });
+    }
+
+    @EventHandler(priority = EventPriority.MONITOR)
+    public void onChunkUnload(ChunkUnloadEvent event) {
+        // Villagers are switched back on before they are saved with their chunk
+        for (Entity entity : event.getChunk().getEntities()) {
+            if (entity instanceof Villager villager && villagerStates.containsKey(villager.getUniqueId())) {
+                updateVillagerState(villager, true);
+            }
+        }
     }
 
     @EventHandler(priority = EventPriority.HIGH, ignoreCancelled = true)
