@@ -12,6 +12,7 @@ import org.bukkit.Location;
 import org.bukkit.Material;
 import org.bukkit.World;
 import org.bukkit.block.Block;
+import org.bukkit.entity.Entity;
 import org.bukkit.entity.EntityType;
 import org.bukkit.event.block.BlockBreakEvent;
 import org.bukkit.event.block.BlockPlaceEvent;
@@ -44,6 +45,15 @@ class WorldFeaturesTest {
             assertTrue(flat.isChunkLoaded(4, 4));
             assertTrue(s.stats("chunk-unloader").startsWith("Unloaded: 19,"), s.stats("chunk-unloader"));
         }
+        try (TestServer s = new TestServer(config.replace("max-chunks-per-cycle: 3", "max-chunks-per-cycle: 1"))) {
+            for (int x = 5; x < 9; x++) for (int z = 5; z < 9; z++) {
+                if (x + z > 10) s.world.spawnEntity(new Location(s.world, x * 16 + 8, 64, z * 16 + 8), EntityType.COW, SpawnReason.NATURAL);
+            }
+            s.world.loadChunk(5, 5, true);
+            s.enable();
+            s.tick(221);
+            assertEquals(15, s.world.getLoadedChunks().length, "chunks holding entities take no place in a cycle");
+        }
     }
 
     @Test
@@ -55,12 +65,18 @@ class WorldFeaturesTest {
             orphan.getChunk().setType(orphan, Material.STONE, false);
             Block healthy = s.world.getBlockAt(2, 64, 2);
             healthy.setType(Material.CHEST);
-            assertEquals(2, orphan.getChunk().getTileEntities().length);
-            s.tick(1201);
+            Block rebuilt = s.world.getBlockAt(3, 64, 3);
+            rebuilt.setType(Material.CHEST);
+            rebuilt.getChunk().setType(rebuilt, Material.STONE, false);
+            assertEquals(3, orphan.getChunk().getTileEntities().length);
+            s.tick(1200);
+            rebuilt.setType(Material.DIRT);
+            s.tick(1);
+            assertEquals(Material.DIRT, rebuilt.getType(), "a block placed meanwhile is kept");
             assertEquals(1, orphan.getChunk().getTileEntities().length);
             assertEquals(Material.CHEST, orphan.getChunk().getTileEntities()[0].getType());
             assertEquals(Material.STONE, orphan.getType(), "the block itself is put back");
-            assertTrue(s.stats("tile-entity-cleaner").startsWith("Removed: 1 orphaned tile entities"), s.stats("tile-entity-cleaner"));
+            assertTrue(s.stats("tile-entity-cleaner").startsWith("Removed: 2 orphaned tile entities"), s.stats("tile-entity-cleaner"));
         }
     }
 
@@ -83,6 +99,15 @@ class WorldFeaturesTest {
             s.tick(1);
             assertTrue(s.stats("async-world-save").startsWith("Saves: 1/1"), s.stats("async-world-save"));
             assertEquals(2, alex.messages.size());
+
+            java.nio.file.Path level = s.world.getWorldFolder().toPath().resolve("level.dat");
+            Files.delete(level);
+            Files.createDirectory(level);
+            s.tick(1201);
+            assertEquals("World save finished with 1 issue(s). See console.", alex.messages.get(3));
+            Files.delete(level);
+            s.tick(1200);
+            assertEquals("World save complete!", alex.messages.get(5), "a later run reports only its own saves");
         }
     }
 
@@ -147,6 +172,8 @@ class WorldFeaturesTest {
                 s.world.getBlockAt(16 + i % 8, 64, 16 + i / 8).setType(Material.HOPPER);
                 s.world.getBlockAt(-16 + i % 8, 64, -16 + i / 8).setType(Material.HOPPER);
             }
+            s.world.getBlockAt(30, 150, 30).setType(Material.HOPPER);
+            s.world.getBlockAt(10, 64, 10).setType(Material.HOPPER);
             PlayerImpl admin = s.join("Admin", 0, 0);
             admin.setOp(true);
             PlayerImpl other = s.join("Other", 0, 0);
@@ -157,7 +184,8 @@ class WorldFeaturesTest {
             assertTrue(admin.messages.contains("Potential lag machines detected! Use /simplememory lagmachines to view details."));
             assertTrue(other.messages.isEmpty());
             assertTrue(TestServer.logged("Potential HOPPER_CHAIN detected at world 16,64,16"));
-            assertEquals(0, s.world.getChunkAt(1, 1).getTileEntities().length, "its hoppers are removed");
+            assertEquals(0, s.world.getChunkAt(1, 1).getTileEntities().length, "its hoppers are removed, at any height");
+            assertEquals(Material.HOPPER, s.world.getBlockAt(10, 64, 10).getType(), "a neighbour chunk is left");
             assertEquals(31, s.world.getChunkAt(-1, -1).getTileEntities().length, "whitelisted");
             List<String> listed = s.run(admin, "sm lagmachines");
             assertEquals(List.of("Detected Lag Machines (1)", "HOPPER_CHAIN in world at 16, 64, 16"), listed);
@@ -166,6 +194,19 @@ class WorldFeaturesTest {
             detector.removeFromWhitelist("world", -1, -1);
             detector.forceScan();
             assertEquals(1, detector.getDetectedLagMachines().size(), "no second scan within 30 seconds");
+            s.server.shutdown();
+            assertEquals(32, s.world.getChunkAt(1, 1).getTileEntities().length, "put back as the plug-in stops");
+        }
+        try (TestServer s = new TestServer("lag-machine-detector:\n  enabled: true\n  thresholds:\n    redstone: 40\n    entity: 20\n")) {
+            for (int i = 0; i < 40; i++) s.world.getBlockAt(32 + i % 16, 100, 32 + i / 16).setType(i % 2 == 0 ? Material.REDSTONE_WIRE : Material.REPEATER);
+            for (int i = 0; i < 20; i++) s.world.spawnEntity(new Location(s.world, 88 + i % 4, 64, 88), EntityType.COW, SpawnReason.NATURAL);
+            Entity pig = s.world.spawnEntity(new Location(s.world, 90, 64, 90), EntityType.PIG, SpawnReason.NATURAL);
+            s.lagTo(17.5);
+            s.enable();
+            s.tick(200);
+            assertTrue(TestServer.logged("Potential REDSTONE_LOOP detected at world 32,64,32"), "wire and repeaters count");
+            assertEquals(Material.AIR, s.world.getBlockAt(47, 100, 33).getType());
+            assertEquals(List.of(pig), s.world.getEntities(), "only the clustered type is removed");
         }
     }
 
@@ -185,7 +226,7 @@ class WorldFeaturesTest {
             s.tick(1);
             assertTrue(s.stats("light-optimizer").startsWith("Pending: 1, Priority: 1, Processed: 2"), s.stats("light-optimizer"));
             s.tick(2);
-            assertEquals("Pending: 0, Priority: 0, Processed: 4, Deferred: 3, Dropped: 2", s.stats("light-optimizer"));
+            assertEquals("Pending: 0, Priority: 0, Processed: 3, Deferred: 3, Dropped: 2", s.stats("light-optimizer"), "the unloaded chunk's update is not loaded");
             assertTrue(s.world.getRefreshCount() >= 2);
         }
     }

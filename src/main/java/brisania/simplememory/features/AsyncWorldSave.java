@@ -53,6 +53,7 @@ public class AsyncWorldSave implements MemoryFeature {
     // --- Statistics ---
     private final AtomicInteger successfulSaves = new AtomicInteger(0);
     private final AtomicInteger failedSaves = new AtomicInteger(0);
+    private volatile int runStartSuccesses, runStartFailures;
     private final AtomicLong totalSaveTimeMs = new AtomicLong(0);
     private final AtomicLong maxSaveTimeMs = new AtomicLong(0);
     private final Map<String, AtomicInteger> worldSuccessStats = new ConcurrentHashMap<>();
@@ -137,6 +138,8 @@ public class AsyncWorldSave implements MemoryFeature {
             Messages.broadcast(saveMessage);
         }
 
+        runStartSuccesses = successfulSaves.get();
+        runStartFailures = failedSaves.get();
         if (isPaper) {
             saveWorldsPaperAsync(worldsToSave);
         } else {
@@ -228,9 +231,9 @@ public class AsyncWorldSave implements MemoryFeature {
             plugin.getLogger().severe("[" + getName() + "] World save operation timed out!");
         }
 
-        // These are running totals since initialize, not counts for this run alone.
-        int successes = successfulSaves.get();
-        int failures = failedSaves.get();
+        // Counts for this run alone: the running totals less those at the start of the run.
+        int successes = successfulSaves.get() - runStartSuccesses;
+        int failures = failedSaves.get() - runStartFailures;
 
         if (broadcastMessages) {
             if (failures == 0) {
@@ -253,9 +256,9 @@ public class AsyncWorldSave implements MemoryFeature {
     }
 
     private void scheduleSaveTask() {
-        // Schedule the check to run asynchronously. The task itself will decide
+        // Schedule the check to run on the main thread. The task itself will decide
         // whether to perform the save sync or async.
-        this.saveTask = Bukkit.getScheduler().runTaskTimerAsynchronously(
+        this.saveTask = Bukkit.getScheduler().runTaskTimer(
                 plugin, this::initiateWorldSave, saveIntervalTicks, saveIntervalTicks);
     }
 

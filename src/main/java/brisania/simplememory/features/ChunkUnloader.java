@@ -89,24 +89,24 @@ public class ChunkUnloader implements MemoryFeature, Listener {
         loadConfig();
         Bukkit.getPluginManager().registerEvents(this, plugin);
 
-        // Run an initial scan async
+        // Run an initial scan on the main thread's next tick
         if (executorService.isShutdown()) executorService = createExecutor();
-        executorService.submit(this::scanLoadedChunks);
+        Bukkit.getScheduler().runTask(plugin, this::scanLoadedChunks);
 
-        // Schedule the recurring tasks asynchronously on the Bukkit scheduler
+        // Schedule the recurring tasks on the main thread, as they read worlds and chunks
         unloadTask = new BukkitRunnable() {
             @Override
             public void run() {
                 unloadCycle();
             }
-        }.runTaskTimerAsynchronously(plugin, checkInterval, checkInterval);
+        }.runTaskTimer(plugin, checkInterval, checkInterval);
 
         scanTask = new BukkitRunnable() {
             @Override
             public void run() {
                 scanLoadedChunks();
             }
-        }.runTaskTimerAsynchronously(plugin, scanIntervalMins * 60 * 20L, scanIntervalMins * 60 * 20L);
+        }.runTaskTimer(plugin, scanIntervalMins * 60 * 20L, scanIntervalMins * 60 * 20L);
 
         // Task for cleaning up old data (player caches, stale chunk trackers)
         cleanupTask = new BukkitRunnable() {
@@ -114,7 +114,7 @@ public class ChunkUnloader implements MemoryFeature, Listener {
             public void run() {
                 cleanupStaleData();
             }
-        }.runTaskTimerAsynchronously(plugin, 6000L, 6000L); // Run every 5 minutes async
+        }.runTaskTimer(plugin, 6000L, 6000L); // Run every 5 minutes
 
         plugin.getLogger().info(getName() + " started: unload every " + checkInterval + " ticks, scan every " + scanIntervalMins + " minutes");
     }
@@ -194,7 +194,7 @@ public class ChunkUnloader implements MemoryFeature, Listener {
     }
 
     // Scans all loaded chunks and adds them to the tracker map.
-    // Runs async but interacts with World objects periodically.
+    // Runs on the main thread, as it reads each world's loaded chunks.
     private void scanLoadedChunks() {
         // Atomic because it is incremented inside the computeIfAbsent lambda.
         AtomicInteger added = new AtomicInteger(0);
@@ -229,7 +229,7 @@ public class ChunkUnloader implements MemoryFeature, Listener {
         }
     }
 
-    // Main unload logic - runs async
+    // Main unload logic - runs on the main thread
     private void unloadCycle() {
         // Built once per cycle with the same key format as the trackers, so the membership test
         // below is exact.
@@ -249,6 +249,10 @@ public class ChunkUnloader implements MemoryFeature, Listener {
 
             // Check occupation
             if (occupied.contains(entry.getKey())) continue;
+
+            // A chunk still holding entities is passed over without taking a place in this cycle
+            Chunk current = tracker.resolveChunk();
+            if (checkEntities && current != null && current.getEntities().length > 0) continue;
 
             // --- Main Thread Operations Required ---
             // Schedule the actual unload on the main thread as it interacts with Bukkit World API
@@ -282,9 +286,11 @@ public class ChunkUnloader implements MemoryFeature, Listener {
                     // Successfully requested unload, also remove from our tracker
                     trackers.remove(entry.getKey());
                     unloadCount.incrementAndGet();
+                } else {
+                    // If unload failed (e.g., by another plugin), it stays tracked and waits a full
+                    // inactive time before the next try, so it does not hold the cycle's places.
+                    tracker.updateLastActivity();
                 }
-                // If unload failed (e.g., by another plugin), we might leave it in the tracker
-                // to try again later, which is reasonable.
             });
             // --- End Main Thread Operations ---
 

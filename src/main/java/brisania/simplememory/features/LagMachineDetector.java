@@ -7,6 +7,7 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -19,6 +20,7 @@ import java.util.stream.Collectors;
 
 import org.bukkit.Bukkit;
 import org.bukkit.Chunk;
+import org.bukkit.ChunkSnapshot;
 import org.bukkit.Location;
 import org.bukkit.Material;
 import org.bukkit.World;
@@ -248,7 +250,8 @@ public class LagMachineDetector implements MemoryFeature {
                 Thread.currentThread().interrupt();
             }
             
-            // Clear data
+            // Clear data; disabled machines get their blocks back first
+            detectedMachines.values().forEach(this::restoreDisabledBlocks);
             detectedMachines.clear();
             chunkPriorities.clear();
             whitelistedLocations.clear();
@@ -303,6 +306,7 @@ public class LagMachineDetector implements MemoryFeature {
                 Map.Entry<String, LagMachineInfo> entry = iterator.next();
                 if (now - entry.getValue().getDetectionTime() > machineExpirationTime.get()) {
                     iterator.remove();
+                    restoreDisabledBlocks(entry.getValue());
                     removed++;
                 }
             }
@@ -312,7 +316,7 @@ public class LagMachineDetector implements MemoryFeature {
                 detectedMachines.entrySet().stream()
                     .sorted(Map.Entry.comparingByValue(Comparator.comparingLong(LagMachineInfo::getDetectionTime)))
                     .limit(detectedMachines.size() - MAX_DETECTED_MACHINES)
-                    .forEach(entry -> detectedMachines.remove(entry.getKey()));
+                    .forEach(entry -> restoreDisabledBlocks(detectedMachines.remove(entry.getKey())));
             }
             
             // Clean up old chunk priority data
@@ -374,10 +378,10 @@ public class LagMachineDetector implements MemoryFeature {
             // Get high-priority chunks to scan
             List<Chunk> chunksToScan = getHighPriorityChunks(SCAN_BATCH_SIZE);
             
-            // A concurrent map is used because worker threads insert into it at the same time.
+            // Each chunk is scanned on this (main) thread, as the scan reads the server's chunks.
             Map<String, LagMachineInfo> newlyDetectedMachines = new ConcurrentHashMap<>();
             
-            // Process chunks in parallel
+            // Process chunks one after another; each future is complete when it is added
             List<Future<?>> futures = new ArrayList<>();
             for (Chunk chunk : chunksToScan) {
                 if (chunk == null || !chunk.isLoaded()) continue;
@@ -391,7 +395,7 @@ public class LagMachineDetector implements MemoryFeature {
                     continue;
                 }
                 
-                futures.add(executorService.submit(() -> {
+                futures.add(CompletableFuture.runAsync(() -> {
                     try {
                         ChunkData chunkData = getChunkData(chunk);
                         
@@ -409,6 +413,7 @@ public class LagMachineDetector implements MemoryFeature {
                         else if (detectEntityClusters.get() && checkForEntityCluster(chunkData)) {
                             Location location = findEntityClusterLocation(chunkData);
                             LagMachineInfo info = new LagMachineInfo(LagMachineType.ENTITY_CLUSTER, location);
+                            info.clusterType = chunkData.getMostCommonEntityType();
                             newlyDetectedMachines.put(chunkKey, info);
                             entityClustersDetected.incrementAndGet();
                         }
@@ -423,7 +428,7 @@ public class LagMachineDetector implements MemoryFeature {
                         plugin.getLogger().warning("Error scanning chunk " + chunkKey + ": " + e.getMessage());
                         failedScans.incrementAndGet();
                     }
-                }));
+                }, Runnable::run));
             }
             
             // Wait for all chunk scans to complete with timeout
@@ -478,12 +483,13 @@ public class LagMachineDetector implements MemoryFeature {
         try {
             chunkPriorities.clear();
             
-            // Process worlds in parallel
+            // Process worlds one after another on this (main) thread; each future is complete when
+            // it is added
             List<Future<?>> futures = new ArrayList<>();
             for (World world : Bukkit.getWorlds()) {
                 if (world == null) continue;
                 
-                futures.add(executorService.submit(() -> {
+                futures.add(CompletableFuture.runAsync(() -> {
                     try {
                         for (Chunk chunk : world.getLoadedChunks()) {
                             if (chunk == null || !chunk.isLoaded()) continue;
@@ -500,14 +506,13 @@ public class LagMachineDetector implements MemoryFeature {
                     } catch (Exception e) {
                         plugin.getLogger().warning("Error prioritizing chunks in world " + world.getName() + ": " + e.getMessage());
                     }
-                }));
+                }, Runnable::run));
             }
             
             // Wait for all world processing to complete
             for (Future<?> future : futures) {
                 try {
-                    // Each world gets its own 5-second wait. A timeout is logged but not counted
-                    // as a failed scan.
+                    // The work is done by now, so this returns at once.
                     future.get(5, TimeUnit.SECONDS);
                 } catch (Exception e) {
                     plugin.getLogger().warning("Error waiting for chunk prioritization: " + e.getMessage());
@@ -783,16 +788,16 @@ public class LagMachineDetector implements MemoryFeature {
         try {
             switch (info.getType()) {
                 case REDSTONE_LOOP:
-                    // Find and break redstone components in a radius
-                    disableRedstoneInArea(world, loc, 8);
+                    // Find and break redstone components in the detected chunk, around its middle
+                    disableRedstoneInArea(world, new Location(world, loc.getBlockX() + 8, loc.getBlockY(), loc.getBlockZ() + 8), 8, info.disabledBlocks);
                     break;
                 case ENTITY_CLUSTER:
-                    // Remove entities in a radius
-                    removeExcessiveEntities(world, loc, 16);
+                    // Remove entities of the clustered type in a radius
+                    removeExcessiveEntities(world, loc, 16, info.clusterType);
                     break;
                 case HOPPER_CHAIN:
-                    // Disable hoppers in a radius
-                    disableHoppersInArea(world, loc, 8);
+                    // Disable hoppers in the detected chunk, around its middle
+                    disableHoppersInArea(world, new Location(world, loc.getBlockX() + 8, loc.getBlockY(), loc.getBlockZ() + 8), 8, info.disabledBlocks);
                     break;
             }
         } catch (Exception e) {
@@ -802,12 +807,24 @@ public class LagMachineDetector implements MemoryFeature {
     }
     
     /**
-     * Disables redstone components in an area
+     * Puts back the blocks a disabled machine lost, where nothing has been placed since
      */
-    private void disableRedstoneInArea(World world, Location center, int radius) {
+    private void restoreDisabledBlocks(LagMachineInfo info) {
+        for (BlockState state : info.disabledBlocks) {
+            if (state.getBlock().getType() == Material.AIR) {
+                state.update(true);
+            }
+        }
+    }
+
+    /**
+     * Disables redstone components in an area, over the world's whole height and within the
+     * center's chunk; their states are kept in removedStates so they can be put back
+     */
+    private void disableRedstoneInArea(World world, Location center, int radius, List<BlockState> removedStates) {
         int disabled = 0;
         for (int x = -radius; x <= radius; x++) {
-            for (int y = -radius; y <= radius; y++) {
+            for (int y = world.getMinHeight() - center.getBlockY(); y < world.getMaxHeight() - center.getBlockY(); y++) {
                 for (int z = -radius; z <= radius; z++) {
                     try {
                         Block block = world.getBlockAt(
@@ -815,6 +832,7 @@ public class LagMachineDetector implements MemoryFeature {
                             center.getBlockY() + y,
                             center.getBlockZ() + z
                         );
+                        if (block.getX() >> 4 != center.getBlockX() >> 4 || block.getZ() >> 4 != center.getBlockZ() >> 4) continue;
                         
                         if (block != null && block.getType() != null) {
                             Material type = block.getType();
@@ -826,6 +844,7 @@ public class LagMachineDetector implements MemoryFeature {
                                 typeName.contains("COMPARATOR") ||
                                 typeName.contains("OBSERVER")) {
                                 
+                                removedStates.add(block.getState());
                                 block.setType(Material.AIR);
                                 disabled++;
                             }
@@ -843,17 +862,17 @@ public class LagMachineDetector implements MemoryFeature {
     }
     
     /**
-     * Removes all entities within a radius of the center
+     * Removes the entities of the given type within a radius of the center
      */
-    private void removeExcessiveEntities(World world, Location center, int radius) {
+    private void removeExcessiveEntities(World world, Location center, int radius, EntityType type) {
         int removed = 0;
         for (Entity entity : world.getEntities()) {
             try {
                 if (entity == null || entity.getLocation() == null) continue;
                 
                 Location loc = entity.getLocation();
-                // Entities whose location reports another world are skipped.
-                if (loc.getWorld() != world) continue;
+                // Entities whose location reports another world, or of another type, are skipped.
+                if (loc.getWorld() != world || entity.getType() != type) continue;
                 
                 double dx = loc.getX() - center.getX();
                 double dy = loc.getY() - center.getY();
@@ -875,12 +894,13 @@ public class LagMachineDetector implements MemoryFeature {
     }
     
     /**
-     * Disables hoppers in an area
+     * Disables hoppers in an area, over the world's whole height and within the center's chunk;
+     * their states are kept in removedStates so they can be put back
      */
-    private void disableHoppersInArea(World world, Location center, int radius) {
+    private void disableHoppersInArea(World world, Location center, int radius, List<BlockState> removedStates) {
         int disabled = 0;
         for (int x = -radius; x <= radius; x++) {
-            for (int y = -radius; y <= radius; y++) {
+            for (int y = world.getMinHeight() - center.getBlockY(); y < world.getMaxHeight() - center.getBlockY(); y++) {
                 for (int z = -radius; z <= radius; z++) {
                     try {
                         Block block = world.getBlockAt(
@@ -888,9 +908,11 @@ public class LagMachineDetector implements MemoryFeature {
                             center.getBlockY() + y,
                             center.getBlockZ() + z
                         );
+                        if (block.getX() >> 4 != center.getBlockX() >> 4 || block.getZ() >> 4 != center.getBlockZ() >> 4) continue;
                         
                         // Only exact HOPPER blocks are cleared.
                         if (block != null && block.getType() == Material.HOPPER) {
+                            removedStates.add(block.getState());
                             block.setType(Material.AIR);
                             disabled++;
                         }
@@ -950,6 +972,9 @@ public class LagMachineDetector implements MemoryFeature {
         private final LagMachineType type;
         private final Location location;
         private final long detectionTime;
+        // The states of the blocks a disable removed, and the type an entity cluster is made of
+        private final List<BlockState> disabledBlocks = Collections.synchronizedList(new ArrayList<>());
+        private EntityType clusterType;
         
         public LagMachineInfo(LagMachineType type, Location location) {
             this.type = type;
@@ -1003,15 +1028,18 @@ public class LagMachineDetector implements MemoryFeature {
                 }
             }
             
-            // Process tile entities
+            // Process the blocks
             int redstone = 0;
             int obs = 0;
             int clk = 0;
             int hoppers = 0;
             
-            for (BlockState state : tileEntities) {
-                if (state != null) {
-                    Material type = state.getType();
+            // Every block of the chunk is examined, as wire, repeaters and observers hold no tile
+            // entity
+            ChunkSnapshot snapshot = chunk.getChunkSnapshot();
+            for (int i = 0; i < 256 * (world.getMaxHeight() - world.getMinHeight()); i++) {
+                Material type = snapshot.getBlockType(i & 15, world.getMinHeight() + (i >> 8), (i >> 4) & 15);
+                if (!type.isAir()) {
                     String typeName = type.name();
                     
                     // These are substring matches, so one block can be counted under several

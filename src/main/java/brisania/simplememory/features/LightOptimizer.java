@@ -271,15 +271,15 @@ public class LightOptimizer implements MemoryFeature, Listener {
             final Location loc = update.loc;
             // Updates for a missing world or unloaded chunk are discarded without counting as
             // processed or dropped.
-            if (loc.getWorld() == null || !loc.getChunk().isLoaded()) {
+            if (loc.getWorld() == null || !loc.getWorld().isChunkLoaded(loc.getBlockX() >> 4, loc.getBlockZ() >> 4)) {
                 removeUpdateFromIndex(update);
                 continue;
             }
 
             if (useReflectionForRecalc.get()) {
-                // The reflective path schedules a recalculation per update on an asynchronous task
-                // and does not add the chunk for refreshing.
-                Bukkit.getScheduler().runTaskAsynchronously(plugin, () -> invokeRecalc(loc));
+                // The reflective path recalculates each update here on the main thread and does not
+                // add the chunk for refreshing.
+                invokeRecalc(loc);
             } else {
                 chunksToRefresh.add(loc.getChunk());
             }
@@ -345,9 +345,10 @@ public class LightOptimizer implements MemoryFeature, Listener {
         if (this.recalcMethod != null) {
             try {
                 this.recalcMethod.invoke(l.getWorld(), l.getBlockX(), l.getBlockY(), l.getBlockZ());
-            } catch (Exception ignored) {
+            } catch (Exception e) {
                 // Any invocation failure disables reflective recalculation until reloadConfig
                 // resets reflectionAttempted.
+                plugin.getLogger().warning("Light recalculation failed, reflection is off until a reload: " + e.getMessage());
                 this.recalcMethod = null;
             }
         }

@@ -295,12 +295,13 @@ public class RegionFilePreloader implements MemoryFeature, Listener {
             } catch (IOException e) {
                 filesFailedThisSession.incrementAndGet();
                 Messages.debug("Failed to preload " + file.getName() + ": " + e.getMessage());
+            } finally {
+                // Released only once acquired
+                ioThrottler.release();
             }
         } catch (InterruptedException e) {
             Thread.currentThread().interrupt();
             filesFailedThisSession.incrementAndGet();
-        } finally {
-            ioThrottler.release();
         }
     }
 

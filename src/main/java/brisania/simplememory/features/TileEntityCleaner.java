@@ -19,6 +19,7 @@ import org.bukkit.World;
 import org.bukkit.block.Block;
 import org.bukkit.block.BlockState;
 import org.bukkit.block.TileState;
+import org.bukkit.block.data.BlockData;
 import org.bukkit.scheduler.BukkitTask;
 
 import brisania.simplememory.MemoryFeature;
@@ -221,10 +222,10 @@ public class TileEntityCleaner implements MemoryFeature {
 
 	private void cleanOrphanedTileEntitiesSafe() {
 		try {
-			// In async mode the scan runs on a scheduler worker instead of this timer tick, and
-			// exceptions thrown there are not caught by this try.
+			// In async mode the scan runs on the next tick instead of this timer tick (on the main
+			// thread, as it changes blocks), and exceptions thrown there are not caught by this try.
 			if (asyncCleanup.get()) {
-				Bukkit.getScheduler().runTaskAsynchronously(plugin, this::cleanOrphanedTileEntities);
+				Bukkit.getScheduler().runTask(plugin, this::cleanOrphanedTileEntities);
 			} else {
 				cleanOrphanedTileEntities();
 			}
@@ -427,16 +428,17 @@ public class TileEntityCleaner implements MemoryFeature {
 				block.setType(Material.AIR, true);
 				return true;
 			} else if (currentBlockType != tileMaterial) {
-				// Clear the tile entity by temporarily setting the block to air
-				Material temp = currentBlockType;
+				// Clear the tile entity by temporarily setting the block to air; its block data
+				// (type, orientation and state) is put back
+				BlockData temp = block.getBlockData();
 				// Physics is off for the interim air so neighbours are not updated for a block
 				// that is about to be put back.
 				block.setType(Material.AIR, false);
 
-				// Restore the original block type one tick later
+				// Restore the original block one tick later, unless something was placed meanwhile
 				Bukkit.getScheduler().runTaskLater(plugin, () -> {
 					try {
-						block.setType(temp, true);
+						if (block.getType() == Material.AIR) block.setBlockData(temp, true);
 					} catch (Exception e) {
 						Messages.debug("Failed to restore block type: " + e.getMessage());
 					}

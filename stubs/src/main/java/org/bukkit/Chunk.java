@@ -42,10 +42,19 @@ public class Chunk {
     public Entity[] getEntities() { return entities.toArray(new Entity[0]); }
     public BlockState[] getTileEntities() { return tiles.values().toArray(new BlockState[0]); }
 
-    private static long pos(int bx, int by, int bz) { return (((long) (bx & 15) << 4 | (bz & 15)) << 32) | (by & 0xFFFFFFFFL); }
+    static long pos(int bx, int by, int bz) { return (((long) (bx & 15) << 4 | (bz & 15)) << 32) | (by & 0xFFFFFFFFL); }
 
     public Material typeAt(int bx, int by, int bz) { return blocks.getOrDefault(pos(bx, by, bz), Material.AIR); }
     public BlockState tileAt(int bx, int by, int bz) { return tiles.get(pos(bx, by, bz)); }
+
+    /** A copy of this chunk's block types, read with coordinates relative to the chunk. */
+    public ChunkSnapshot getChunkSnapshot() { return new ChunkSnapshot(Map.copyOf(blocks)); }
+
+    /** Puts a state back: the block takes its type, and a tile state becomes its tile entity again. */
+    public void setState(Block block, BlockState state) {
+        setType(block, state.getType(), true);
+        if (state.getType().hasTileEntity()) tiles.put(pos(block.getX(), block.getY(), block.getZ()), state);
+    }
 
     /**
      * Sets a block's type. With updateTile the tile entity follows the block (made for a tile type,

@@ -43,6 +43,8 @@ public class World {
     public File getWorldFolder() { return folder; }
     public boolean isAutoSave() { return true; }
     public Location getSpawnLocation() { return new Location(this, 0.5, 64, 0.5); }
+    public int getMinHeight() { return -64; }
+    public int getMaxHeight() { return 320; }
 
     /** Writes the world's state into its folder (level.dat), as a save does. */
     public void save() {

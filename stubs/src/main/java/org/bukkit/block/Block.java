@@ -5,6 +5,7 @@ import org.bukkit.Chunk;
 import org.bukkit.Location;
 import org.bukkit.Material;
 import org.bukkit.World;
+import org.bukkit.block.data.BlockData;
 
 public class Block {
     private final World world;
@@ -35,6 +36,9 @@ public class Block {
     }
 
     public void setType(Material type) { setType(type, true); }
+
+    public BlockData getBlockData() { return new BlockData(getType()); }
+    public void setBlockData(BlockData data, boolean applyPhysics) { setType(data.getMaterial(), applyPhysics); }
 
     @Override
     public boolean equals(Object o) { return o instanceof Block b && b.world == world && b.x == x && b.y == y && b.z == z; }

@@ -17,4 +17,11 @@ public class BlockState {
     public Block getBlock() { return block; }
     public Material getType() { return type; }
     public Location getLocation() { return block.getLocation(); }
+
+    /** Puts this state back in the world; without force only while the block is still of its type. */
+    public boolean update(boolean force) {
+        if (!force && block.getType() != type) return false;
+        block.getChunk().setState(block, this);
+        return true;
+    }
 }
