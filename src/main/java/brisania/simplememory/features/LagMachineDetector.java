@@ -431,7 +431,7 @@ public class LagMachineDetector implements MemoryFeature {
                 }, Runnable::run));
             }
             
-            // Wait for all chunk scans to complete with timeout
+            // Collect the chunk scans' outcomes; they are complete, so this returns at once
             for (Future<?> future : futures) {
                 try {
                     future.get(SCAN_TIMEOUT, TimeUnit.SECONDS);
@@ -973,7 +973,7 @@ public class LagMachineDetector implements MemoryFeature {
         private final Location location;
         private final long detectionTime;
         // The states of the blocks a disable removed, and the type an entity cluster is made of
-        private final List<BlockState> disabledBlocks = Collections.synchronizedList(new ArrayList<>());
+        private final List<BlockState> disabledBlocks = new ArrayList<>();
         private EntityType clusterType;
         
         public LagMachineInfo(LagMachineType type, Location location) {
