@@ -324,12 +324,12 @@ public class ChunkPrioritizer implements MemoryFeature, Listener {
         final int x, z;
         final int priority; // Higher means more important
 
-        ChunkRequest(UUID w, String id, int x, int z, int p) {
-            this.worldUID = w;
+        ChunkRequest(UUID worldUID, String id, int x, int z, int priority) {
+            this.worldUID = worldUID;
             this.id = id;
             this.x = x;
             this.z = z;
-            this.priority = p;
+            this.priority = priority;
         }
 
         // equals and hashCode based on ID for queue/map operations

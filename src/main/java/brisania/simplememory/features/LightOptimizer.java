@@ -330,7 +330,7 @@ public class LightOptimizer implements MemoryFeature, Listener {
         }
     }
 
-    private void invokeRecalc(Location l) {
+    private void invokeRecalc(Location loc) {
         // The lookup happens at most once until the next config reload resets reflectionAttempted.
         if (!reflectionAttempted) {
             try {
@@ -344,7 +344,7 @@ public class LightOptimizer implements MemoryFeature, Listener {
         }
         if (this.recalcMethod != null) {
             try {
-                this.recalcMethod.invoke(l.getWorld(), l.getBlockX(), l.getBlockY(), l.getBlockZ());
+                this.recalcMethod.invoke(loc.getWorld(), loc.getBlockX(), loc.getBlockY(), loc.getBlockZ());
             } catch (Exception e) {
                 // Any invocation failure disables reflective recalculation until reloadConfig
                 // resets reflectionAttempted.

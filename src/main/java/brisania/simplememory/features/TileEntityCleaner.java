@@ -430,7 +430,7 @@ public class TileEntityCleaner implements MemoryFeature {
 			} else if (currentBlockType != tileMaterial) {
 				// Clear the tile entity by temporarily setting the block to air; its block data
 				// (type, orientation and state) is put back
-				BlockData temp = block.getBlockData();
+				BlockData originalData = block.getBlockData();
 				// Physics is off for the interim air so neighbours are not updated for a block
 				// that is about to be put back.
 				block.setType(Material.AIR, false);
@@ -438,7 +438,7 @@ public class TileEntityCleaner implements MemoryFeature {
 				// Restore the original block one tick later, unless something was placed meanwhile
 				Bukkit.getScheduler().runTaskLater(plugin, () -> {
 					try {
-						if (block.getType() == Material.AIR) block.setBlockData(temp, true);
+						if (block.getType() == Material.AIR) block.setBlockData(originalData, true);
 					} catch (Exception e) {
 						Messages.debug("Failed to restore block type: " + e.getMessage());
 					}

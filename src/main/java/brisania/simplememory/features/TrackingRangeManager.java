@@ -304,11 +304,11 @@ public class TrackingRangeManager implements MemoryFeature {
 
         // A single threshold with no margin: TPS that moves across it between checks switches the
         // ranges at every check.
-        boolean should = lastTpsValue < tpsThreshold;
-        boolean isRed = rangesReduced.get();
+        boolean shouldReduce = lastTpsValue < tpsThreshold;
+        boolean isReduced = rangesReduced.get();
 
         // Ranges are applied only when the reduced state changes, never on every check.
-        if (should && !isRed) {
+        if (shouldReduce && !isReduced) {
             // The map is replaced wholesale, so no entry from the previous set survives.
             currentRanges.clear();
             currentRanges.putAll(minimumRanges);
@@ -320,7 +320,7 @@ public class TrackingRangeManager implements MemoryFeature {
             ));
             applyTrackingRanges();
 
-        } else if (!should && isRed) {
+        } else if (!shouldReduce && isReduced) {
             currentRanges.clear();
             currentRanges.putAll(defaultRanges);
             rangesReduced.set(false);
