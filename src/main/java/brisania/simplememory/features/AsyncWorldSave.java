@@ -76,7 +76,7 @@ public class AsyncWorldSave implements MemoryFeature {
         scheduleSaveTask();
 
         plugin.getLogger().info(String.format("[%s] Initialized. Using %s API. Interval: %d minutes.",
-                getName(), isPaper ? "Paper Async" : "Bukkit Sync", TimeUnit.SECONDS.convert(saveIntervalTicks / 20L, TimeUnit.SECONDS) / 60));
+                getName(), isPaper ? "Paper Async" : "Bukkit Sync", saveIntervalTicks / 20L / 60));
     }
 
     @Override

@@ -339,8 +339,8 @@ public class ItemMergeManager implements MemoryFeature {
             if (!configured) {
                 try {
                     // Use reflection to get the configuration
-                    Object spigotConfig = org.bukkit.Bukkit.getServer().spigot().getClass()
-                        .getMethod("getConfig").invoke(org.bukkit.Bukkit.getServer().spigot());
+                    Object spigotConfig = Bukkit.getServer().spigot().getClass()
+                        .getMethod("getConfig").invoke(Bukkit.getServer().spigot());
                     if (spigotConfig != null) {
                         spigotConfig.getClass()
                             .getMethod("set", String.class, Object.class)

@@ -316,7 +316,7 @@ public class StartupOptimizer implements MemoryFeature, Listener {
         completedTasks.put(task.name, task);
         currentTaskName.set("None");
         if (detailedLogging.get()) {
-            Messages.debug(String.format("✓ Completed task: %s (%.2fms)", task.name, (double) durationNanos / 1_000_000.0));
+            Messages.debug(String.format("✓ Completed task: %s (%.2fms)", task.name, durationNanos / 1_000_000.0));
         }
     }
 
@@ -389,7 +389,7 @@ public class StartupOptimizer implements MemoryFeature, Listener {
                 .sorted(Map.Entry.<String, Long>comparingByValue().reversed())
                 .limit(MAX_SLOWEST_TASKS_TO_SHOW)
                 .forEach(entry -> plugin.getLogger().info(
-                        String.format("  - %s: %.2f ms", entry.getKey(), (double) entry.getValue() / 1_000_000.0)
+                        String.format("  - %s: %.2f ms", entry.getKey(), entry.getValue() / 1_000_000.0)
                 ));
     }
 
