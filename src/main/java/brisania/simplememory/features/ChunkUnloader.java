@@ -68,17 +68,12 @@ public class ChunkUnloader implements MemoryFeature, Listener {
     private int maxTrackedChunks; // Limit the number of tracked chunks to prevent memory leaks
     private long viewDistanceCacheDurationMs;
 
-    // Executor for background tasks like scanning and unloading potentially; shutdown ends it,
-    // so initialize makes a new one
-    private ExecutorService executorService = createExecutor();
-
-    private static ExecutorService createExecutor() {
-        return Executors.newFixedThreadPool(Math.max(1, Runtime.getRuntime().availableProcessors() / 2), r -> {
-            Thread thread = new Thread(r, "ChunkUnloader-Worker");
-            thread.setDaemon(true);
-            return thread;
-        });
-    }
+    // Executor for background tasks like scanning and unloading potentially
+    private final ExecutorService executorService = Executors.newFixedThreadPool(Math.max(1, Runtime.getRuntime().availableProcessors() / 2), r -> {
+        Thread thread = new Thread(r, "ChunkUnloader-Worker");
+        thread.setDaemon(true);
+        return thread;
+    });
 
     public ChunkUnloader(SimpleMemory plugin) {
         this.plugin = plugin;
@@ -90,7 +85,6 @@ public class ChunkUnloader implements MemoryFeature, Listener {
         Bukkit.getPluginManager().registerEvents(this, plugin);
 
         // Run an initial scan on the main thread's next tick
-        if (executorService.isShutdown()) executorService = createExecutor();
         Bukkit.getScheduler().runTask(plugin, this::scanLoadedChunks);
 
         // Schedule the recurring tasks on the main thread, as they read worlds and chunks

@@ -112,17 +112,12 @@ public class LagMachineDetector implements MemoryFeature {
     private final Map<String, ChunkData> chunkCache = new ConcurrentHashMap<>();
     /**
      * The pool is sized to the CPU count. Daemon threads do not keep the JVM alive on exit.
-     * Shutdown ends the pool, so initialize makes a new one.
      */
-    private ExecutorService executorService = createExecutor();
-
-    private static ExecutorService createExecutor() {
-        return Executors.newFixedThreadPool(Runtime.getRuntime().availableProcessors(), r -> {
-            Thread thread = new Thread(r, "LagMachineDetector-Worker");
-            thread.setDaemon(true);
-            return thread;
-        });
-    }
+    private final ExecutorService executorService = Executors.newFixedThreadPool(Runtime.getRuntime().availableProcessors(), r -> {
+        Thread thread = new Thread(r, "LagMachineDetector-Worker");
+        thread.setDaemon(true);
+        return thread;
+    });
 
     public LagMachineDetector(SimpleMemory plugin) {
         this.plugin = plugin;
@@ -136,7 +131,6 @@ public class LagMachineDetector implements MemoryFeature {
             // change does not alter the running period.
             loadConfiguration();
             loadWhitelist();
-            if (executorService.isShutdown()) executorService = createExecutor();
             
             // Schedule periodic scanning
             scanTask = Bukkit.getScheduler().runTaskTimer(plugin, this::scanForLagMachines, 200L, checkCooldown.get() * 20L);
